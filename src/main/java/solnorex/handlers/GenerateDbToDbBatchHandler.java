@@ -39,8 +39,8 @@ public class GenerateDbToDbBatchHandler extends AbstractHandler {
             
             requestVOBuilderNames.append("id");
             sqlFields.append("INSERT INTO table_name (id) VALUES (:id)");
-            sqlValues.append("\t\t\tmap.put(\"필드명\"), rs.getString(\"필드명\"));\n");
-            RequestVOfields.append("\t\t\t\tparams.addValue(\"필드명\"), item.get(\"필드명\"));\n");
+            sqlValues.append("\t\t\tmap.put(\"필드명\", rs.getString(\"필드명\"));\n");
+            RequestVOfields.append("\t\t\t\tparams.addValue(\"필드명\", item.get(\"필드명\"));\n");
             
   
 
@@ -74,6 +74,7 @@ public class GenerateDbToDbBatchHandler extends AbstractHandler {
             		+ "import org.springframework.context.annotation.Configuration;\n"
             		+ "// 멀티스레드 처리를 위한 TaskExecutor import\n"
             		+ "import org.springframework.core.task.TaskExecutor;\n"
+            		+ "import org.springframework.jdbc.core.namedparam.MapSqlParameterSource;\n"
             		+ "// ThreadPool을 지원하는 TaskExecutor 구현체 import\n"
             		+ "import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;\n"
             		+ "// 트랜잭션 관리를 위한 클래스 import\n"
@@ -139,7 +140,7 @@ public class GenerateDbToDbBatchHandler extends AbstractHandler {
             		+ "                // 데이터 소스를 설정\n"
             		+ "                .dataSource(targetSource)\n"
             		+ "                // 실행할 SQL 문을 설정\n"
-            		+ "                .sql("+sqlFields.toString()+")\n"
+            		+ "                .sql(\""+sqlFields.toString()+"\")\n"
             		+ "                // 파라미터 제공자를 설정\n"
             		+ "                .itemSqlParameterSourceProvider(item -> {\n"
             		+ "                    MapSqlParameterSource params = new MapSqlParameterSource();\n"
