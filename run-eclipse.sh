@@ -13,7 +13,7 @@ for artifact in org.osgi:org.osgi.service.event:1.4.1 org.osgi:org.osgi.service.
 	mvn -B -q org.apache.maven.plugins:maven-dependency-plugin:3.8.1:copy -Dartifact=$artifact -DoutputDirectory="$eclipse/plugins"
 done
 bundles=
-for jar in /usr/lib/eclipse/plugins/*.jar "$eclipse"/plugins/*.jar $PWD/target/solnorex-*.jar \
+for jar in /usr/lib/eclipse/plugins/*.jar "$eclipse"/plugins/*.jar "$PWD"/target/solnorex-*.jar \
 		/usr/share/java/{org.apache.felix.scr,atinject-jsr330-api,geronimo-annotation-1.3-spec,icu4j,jna,jna-platform,xml-apis-ext}.jar \
 		/usr/share/java/{batik-css,batik-util,batik-i18n,batik-gui-util,commons-jxpath,commons-logging,servlet-api,xz}.jar; do
 	case ${jar##*/} in
