@@ -3,6 +3,7 @@ package solnorex.handlers;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 import org.eclipse.core.commands.AbstractHandler;
 import org.eclipse.core.commands.ExecutionEvent;
@@ -34,17 +35,17 @@ public class GenerateDbToDbBatchHandler extends AbstractHandler {
             StringBuilder sqlValues = new StringBuilder();
             StringBuilder RequestVOfields = new StringBuilder();
             
-            String tableNameFirstUpper ="CLASS_NAME";
+            String tableNameFirstUpper ="DbToDbBatch";
             String tableNameUpper ="TABLE_NAME";
             
             requestVOBuilderNames.append("id");
             sqlFields.append("INSERT INTO table_name (id) VALUES (:id)");
-            sqlValues.append("\t\t\tmap.put(\"필드명\", rs.getString(\"필드명\"));\n");
-            RequestVOfields.append("\t\t\t\tparams.addValue(\"필드명\", item.get(\"필드명\"));\n");
+            sqlValues.append("\t\t\tmap.put(\"id\", rs.getString(\"id\"));\n");
+            RequestVOfields.append("\t\t\t\tparams.addValue(\"id\", item.get(\"id\"));\n");
             
   
 
-            String code = "package ;\n\n"
+            String code = "package batch;\n\n"
             		+ "// 필요한 패키지와 클래스 import\n"
             		+ "import java.util.HashMap;\n"
             		+ "import java.util.Map;\n"
@@ -189,10 +190,10 @@ public class GenerateDbToDbBatchHandler extends AbstractHandler {
             		+ "    }\n\n"
             		+ "}";
             
-            try (FileWriter fileWriter = new FileWriter(filePath)) {
+            try (FileWriter fileWriter = new FileWriter(filePath, StandardCharsets.UTF_8)) {
                 fileWriter.write(code);
-                MessageDialog.openInformation(shell, "Code Generated", "Code generated successfully at: " + filePath);
             }
+            MessageDialog.openInformation(shell, "Code Generated", "Code generated successfully at: " + filePath);
         } catch (IOException e) {
             MessageDialog.openError(shell, "Error", "Failed to generate code: " + e.getMessage());
         }

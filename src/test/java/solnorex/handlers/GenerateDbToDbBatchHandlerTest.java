@@ -6,9 +6,13 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.Map;
 
+import javax.tools.ToolProvider;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.eclipse.core.commands.AbstractHandler;
@@ -20,8 +24,14 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.ISources;
+import org.h2.jdbcx.JdbcDataSource;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.batch.item.Chunk;
+import org.springframework.batch.item.ExecutionContext;
+import org.springframework.batch.item.database.JdbcBatchItemWriter;
+import org.springframework.batch.item.database.JdbcPagingItemReader;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -34,6 +44,7 @@ public class GenerateDbToDbBatchHandlerTest {
 
 	private String title;
 	private String message;
+	private long lengthWhenShown;
 
 	@BeforeEach
 	public void removeBatchFolder() {
@@ -45,14 +56,38 @@ public class GenerateDbToDbBatchHandlerTest {
 	public void menuCommandWritesTemplateAndNamesIt() throws Exception {
 		runFromMenu();
 		String code = Files.readString(GENERATED.toPath());
-		assertTrue(code.contains("public class CLASS_NAME {"));
+		assertTrue(code.startsWith("package batch;\n\n// 필요한 패키지와 클래스 import\n"));
+		assertTrue(code.contains("public class DbToDbBatch {"));
 		assertTrue(code.contains("factory.setFromClause(\"FROM TABLE_NAME\");"));
-		assertTrue(code.contains("\n\t\t\tmap.put(\"필드명\", rs.getString(\"필드명\"));\n"));
-		assertTrue(code.contains("\n\t\t\t\tparams.addValue(\"필드명\", item.get(\"필드명\"));\n"));
 		assertTrue(code.contains(".sql(\"INSERT INTO table_name (id) VALUES (:id)\")\n"));
 		assertTrue(code.contains("\nimport org.springframework.jdbc.core.namedparam.MapSqlParameterSource;\n"));
 		assertEquals("Code Generated", title);
 		assertEquals("Code generated successfully at: " + GENERATED.getPath(), message);
+		assertEquals(GENERATED.length(), lengthWhenShown);
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void generatedJobCompilesAndCopiesARow() throws Exception {
+		runFromMenu();
+		File classes = Files.createTempDirectory("generated").toFile();
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-encoding", "UTF-8",
+				"-cp", System.getProperty("surefire.test.class.path"), "-d", classes.getPath(), GENERATED.getPath()));
+		JdbcDataSource source = new JdbcDataSource();
+		source.setURL("jdbc:h2:mem:copy;DB_CLOSE_DELAY=-1");
+		new JdbcTemplate(source).execute("CREATE TABLE table_name (id VARCHAR(10))");
+		try (URLClassLoader loader = new URLClassLoader(new URL[] { classes.toURI().toURL() }, getClass().getClassLoader())) {
+			Object batch = loader.loadClass("batch.DbToDbBatch").getConstructors()[0].newInstance(source, source, null, null);
+			JdbcBatchItemWriter<Map<String, Object>> writer = (JdbcBatchItemWriter<Map<String, Object>>) batch.getClass()
+					.getMethod("writer").invoke(batch);
+			writer.afterPropertiesSet();
+			writer.write(Chunk.of(Map.of("id", "7")));
+			JdbcPagingItemReader<Map<String, Object>> reader = (JdbcPagingItemReader<Map<String, Object>>) batch.getClass()
+					.getMethod("reader").invoke(batch);
+			reader.afterPropertiesSet();
+			reader.open(new ExecutionContext());
+			assertEquals(Map.of("id", "7"), reader.read());
+		}
 	}
 
 	@Test
@@ -74,6 +109,7 @@ public class GenerateDbToDbBatchHandlerTest {
 			for (Shell dialog : shell.getShells()) {
 				title = dialog.getText();
 				message = labelText(dialog);
+				lengthWhenShown = GENERATED.length();
 				dialog.close();
 			}
 		});
