@@ -70,7 +70,7 @@ public class GenerateDbToDbBatchHandlerTest {
 	@Test
 	public void generatedJobCompilesAndCopiesARow() throws Exception {
 		runFromMenu();
-		File classes = Files.createTempDirectory("generated").toFile();
+		File classes = new File("generated-classes");
 		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-encoding", "UTF-8",
 				"-cp", System.getProperty("surefire.test.class.path"), "-d", classes.getPath(), GENERATED.getPath()));
 		JdbcDataSource source = new JdbcDataSource();
