@@ -35,7 +35,7 @@ public class GenerateDbToDbBatchHandler extends AbstractHandler {
             StringBuilder sqlValues = new StringBuilder();
             StringBuilder RequestVOfields = new StringBuilder();
             
-            String tableNameFirstUpper ="DbToDbBatch";
+            String className ="DbToDbBatch";
             String tableNameUpper ="TABLE_NAME";
             
             requestVOBuilderNames.append("id");
@@ -83,7 +83,7 @@ public class GenerateDbToDbBatchHandler extends AbstractHandler {
             		
             		+ "// 이 클래스가 Spring 설정 클래스임을 명시\n"
             		+ "@Configuration\n"
-            		+ "public class "+tableNameFirstUpper+" {\n\n"
+            		+ "public class "+className+" {\n\n"
             		+ "    // 데이터 읽기 및 쓰기를 위한 데이터 소스 설정\n"
             		+ "    private final DataSource realSource;\n"
             		+ "    private final DataSource targetSource;\n\n"
@@ -91,7 +91,7 @@ public class GenerateDbToDbBatchHandler extends AbstractHandler {
             		+ "    private final JobRepository jobRepository;\n"
             		+ "    private final PlatformTransactionManager transactionManager;\n\n"
             		+ "    // 생성자: 의존성을 주입받아 초기화\n"
-            		+ "    public "+tableNameFirstUpper+"(@Qualifier(\"dataDBSource\") DataSource realSource,\n"
+            		+ "    public "+className+"(@Qualifier(\"dataDBSource\") DataSource realSource,\n"
             		+ "            @Qualifier(\"targetDataSource\") DataSource targetSource,\n"
             		+ "            JobRepository jobRepository,\n"
             		+ "            PlatformTransactionManager transactionManager) {\n"
