@@ -31,17 +31,17 @@ public class GenerateDbToDbBatchHandler extends AbstractHandler {
             }
             
             StringBuilder requestVOBuilderNames = new StringBuilder();
-            StringBuilder sqlFields = new StringBuilder();
-            StringBuilder sqlValues = new StringBuilder();
-            StringBuilder RequestVOfields = new StringBuilder();
+            StringBuilder insertSql = new StringBuilder();
+            StringBuilder rowMappings = new StringBuilder();
+            StringBuilder sqlParameters = new StringBuilder();
             
             String className ="DbToDbBatch";
             String tableNameUpper ="TABLE_NAME";
             
             requestVOBuilderNames.append("id");
-            sqlFields.append("INSERT INTO table_name (id) VALUES (:id)");
-            sqlValues.append("\t\t\tmap.put(\"id\", rs.getString(\"id\"));\n");
-            RequestVOfields.append("\t\t\t\tparams.addValue(\"id\", item.get(\"id\"));\n");
+            insertSql.append("INSERT INTO table_name (id) VALUES (:id)");
+            rowMappings.append("\t\t\tmap.put(\"id\", rs.getString(\"id\"));\n");
+            sqlParameters.append("\t\t\t\tparams.addValue(\"id\", item.get(\"id\"));\n");
             
   
 
@@ -113,7 +113,7 @@ public class GenerateDbToDbBatchHandler extends AbstractHandler {
             		+ "        // ResultSet 데이터를 Map으로 변환\n"
             		+ "        reader.setRowMapper((rs, rowNum) -> {\n"
             		+ "            Map<String, Object> map = new HashMap<>();\n"
-            		+ sqlValues.toString()+"\n"
+            		+ rowMappings.toString()+"\n"
             		+ "            return map;\n"
             		+ "        });\n"
             		+ "        // 페이지 크기를 설정\n"
@@ -141,11 +141,11 @@ public class GenerateDbToDbBatchHandler extends AbstractHandler {
             		+ "                // 데이터 소스를 설정\n"
             		+ "                .dataSource(targetSource)\n"
             		+ "                // 실행할 SQL 문을 설정\n"
-            		+ "                .sql(\""+sqlFields.toString()+"\")\n"
+            		+ "                .sql(\""+insertSql.toString()+"\")\n"
             		+ "                // 파라미터 제공자를 설정\n"
             		+ "                .itemSqlParameterSourceProvider(item -> {\n"
             		+ "                    MapSqlParameterSource params = new MapSqlParameterSource();\n"
-            		+ RequestVOfields.toString()
+            		+ sqlParameters.toString()
             		+ "                    return params;\n"
             		+ "                })\n"
             		+ "                .build();\n"
