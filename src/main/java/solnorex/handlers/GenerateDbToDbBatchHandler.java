@@ -30,7 +30,6 @@ public class GenerateDbToDbBatchHandler extends AbstractHandler {
                 dir.mkdirs(); // 폴더 생성
             }
             
-            StringBuilder requestVOBuilderNames = new StringBuilder();
             StringBuilder insertSql = new StringBuilder();
             StringBuilder rowMappings = new StringBuilder();
             StringBuilder sqlParameters = new StringBuilder();
@@ -38,7 +37,6 @@ public class GenerateDbToDbBatchHandler extends AbstractHandler {
             String className ="DbToDbBatch";
             String tableNameUpper ="TABLE_NAME";
             
-            requestVOBuilderNames.append("id");
             insertSql.append("INSERT INTO table_name (id) VALUES (:id)");
             rowMappings.append("\t\t\tmap.put(\"id\", rs.getString(\"id\"));\n");
             sqlParameters.append("\t\t\t\tparams.addValue(\"id\", item.get(\"id\"));\n");
